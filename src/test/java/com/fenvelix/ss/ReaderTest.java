@@ -15,7 +15,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -74,6 +73,11 @@ public class ReaderTest {
 		reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 	}
 
+	private static void assertBars(Reader reader, int visibility) {
+		assertEquals(visibility, reader.topbar.getVisibility());
+		assertEquals(visibility, reader.bottombar.getVisibility());
+	}
+
 	private static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
@@ -97,10 +101,9 @@ public class ReaderTest {
 		tap(reader, R.id.previous);
 		assertPage(reader, 1);
 		idle(2999);
-		assertEquals(View.VISIBLE, reader.topbar.getVisibility());
+		assertBars(reader, View.VISIBLE);
 		idle(1);
-		assertEquals(View.INVISIBLE, reader.topbar.getVisibility());
-		assertEquals(View.INVISIBLE, reader.bottombar.getVisibility());
+		assertBars(reader, View.INVISIBLE);
 	}
 
 	@Test
@@ -173,19 +176,15 @@ public class ReaderTest {
 		ActivityController<Reader> controller = launch();
 		Reader reader = controller.get();
 		key(reader, KeyEvent.KEYCODE_MENU);
-		assertEquals(View.INVISIBLE, reader.topbar.getVisibility());
-		assertEquals(View.INVISIBLE, reader.bottombar.getVisibility());
+		assertBars(reader, View.INVISIBLE);
 		key(reader, KeyEvent.KEYCODE_MENU);
-		assertEquals(View.VISIBLE, reader.topbar.getVisibility());
-		assertEquals(View.VISIBLE, reader.bottombar.getVisibility());
+		assertBars(reader, View.VISIBLE);
 		idle(3000);
-		assertEquals(View.INVISIBLE, reader.topbar.getVisibility());
-		assertEquals(View.INVISIBLE, reader.bottombar.getVisibility());
+		assertBars(reader, View.INVISIBLE);
 
 		key(reader, KeyEvent.KEYCODE_MENU);
 		controller.pause().stop();
-		assertEquals(View.INVISIBLE, reader.topbar.getVisibility());
-		assertEquals(View.INVISIBLE, reader.bottombar.getVisibility());
+		assertBars(reader, View.INVISIBLE);
 	}
 
 	@Test
