@@ -27,6 +27,7 @@ import com.admob.android.ads.AdView;
 import com.flurry.android.FlurryAgent;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Page reader showing one image asset per page
@@ -97,11 +98,11 @@ public class Reader extends Activity implements ViewSwitcher.ViewFactory,Gesture
 		switcher.setKeepScreenOn(true);
 		switcher.setFactory(this);
 		
-		try{
+		try (InputStream in = getAssets().open(cpage+".jpg")) {
 			// Pages are assets named by number, so page 1 loads "1.jpg" and page 38 loads
 			// "38.jpg"; a missing asset only prints a stack trace and leaves the switcher showing
 			// whatever it held before.
-			switcher.setImageDrawable(Drawable.createFromStream(getAssets().open(cpage+".jpg"),cpage+".jpg"));	
+			switcher.setImageDrawable(Drawable.createFromStream(in,cpage+".jpg"));	
 		}catch(IOException e){
 			e.printStackTrace();
 		}
@@ -265,8 +266,8 @@ public class Reader extends Activity implements ViewSwitcher.ViewFactory,Gesture
 		if(cpage>total_pages){
 			cpage = 1;
 		}
-		try {
-			switcher.setImageDrawable(Drawable.createFromStream(getAssets().open(cpage+".jpg"),cpage+".jpg"));	
+		try (InputStream in = getAssets().open(cpage+".jpg")) {
+			switcher.setImageDrawable(Drawable.createFromStream(in,cpage+".jpg"));	
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -288,8 +289,8 @@ public class Reader extends Activity implements ViewSwitcher.ViewFactory,Gesture
 		// On wrap-around the ad visibility is left as it was, so the check below only runs for
 		// pages 1 and up.
 		if(cpage>=1){
-			try {
-				switcher.setImageDrawable(Drawable.createFromStream(getAssets().open(cpage+".jpg"),cpage+".jpg"));	
+			try (InputStream in = getAssets().open(cpage+".jpg")) {
+				switcher.setImageDrawable(Drawable.createFromStream(in,cpage+".jpg"));	
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -301,8 +302,8 @@ public class Reader extends Activity implements ViewSwitcher.ViewFactory,Gesture
 		else{
 			// Wrap around to the last page
 			cpage = total_pages;
-			try {
-				switcher.setImageDrawable(Drawable.createFromStream(getAssets().open(cpage+".jpg"),cpage+".jpg"));	
+			try (InputStream in = getAssets().open(cpage+".jpg")) {
+				switcher.setImageDrawable(Drawable.createFromStream(in,cpage+".jpg"));	
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
