@@ -75,7 +75,7 @@ public class Reader extends Activity implements ViewSwitcher.ViewFactory,Gesture
 		setContentView(R.layout.reader_layout);
 		
 		// Get the AdView
-		adview = (AdView)findViewById(R.id.ad);
+		adview = findViewById(R.id.ad);
 		adview.setVisibility(View.GONE);
 		
 		// Retrieve saved page number if any from SharedPreferences
@@ -85,8 +85,8 @@ public class Reader extends Activity implements ViewSwitcher.ViewFactory,Gesture
 		cpage = myprefs.getInt("page", 1);
 		
 		// Prepare to hide title and button windows
-		topbar = (ViewGroup)findViewById(R.id.topbar);
-		bottombar = (ViewGroup)findViewById(R.id.bottombar);
+		topbar = findViewById(R.id.topbar);
+		bottombar = findViewById(R.id.bottombar);
 		
 		// The gesture listener is this activity, and onDown returns true so the detector keeps the
 		// touch stream and can report onFling.
@@ -94,7 +94,7 @@ public class Reader extends Activity implements ViewSwitcher.ViewFactory,Gesture
 		mGestureDetector.setIsLongpressEnabled(true);
 		
 		// Gets the image switcher and sets the factory
-		switcher = (ImageSwitcher)findViewById(R.id.switcher);
+		switcher = findViewById(R.id.switcher);
 		switcher.setKeepScreenOn(true);
 		switcher.setFactory(this);
 		
@@ -119,15 +119,15 @@ public class Reader extends Activity implements ViewSwitcher.ViewFactory,Gesture
 		});
 		
 		// Set the title string
-		top = (ImageView)findViewById(R.id.top);
+		top = findViewById(R.id.top);
 		top.setAlpha(170);
-		bottom = (ImageView)findViewById(R.id.bottom);
+		bottom = findViewById(R.id.bottom);
 		bottom.setAlpha(170);
-		title = (TextView)findViewById(R.id.title);
+		title = findViewById(R.id.title);
 		title.setText(cpage+"/"+total_pages);
 		
 		// Previous Button
-		ImageView previous = (ImageView)findViewById(R.id.previous);
+		ImageView previous = findViewById(R.id.previous);
 		previous.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -144,7 +144,7 @@ public class Reader extends Activity implements ViewSwitcher.ViewFactory,Gesture
 		});
 		
 		// Next Button
-		ImageView next = (ImageView)findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		next.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -160,7 +160,7 @@ public class Reader extends Activity implements ViewSwitcher.ViewFactory,Gesture
 		
 		
 		// Options Button
-		ImageView options = (ImageView)findViewById(R.id.options);
+		ImageView options = findViewById(R.id.options);
 		options.setAlpha(180);
 		options.setOnClickListener(new View.OnClickListener() {
 			
@@ -174,7 +174,7 @@ public class Reader extends Activity implements ViewSwitcher.ViewFactory,Gesture
 		});
 		
 		// More from the publisher button
-		ImageView more = (ImageView)findViewById(R.id.more);
+		ImageView more = findViewById(R.id.more);
 		more.setAlpha(180);
 		more.setOnClickListener(new View.OnClickListener() {
 			
