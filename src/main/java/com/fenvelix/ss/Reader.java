@@ -181,8 +181,7 @@ public class Reader extends Activity implements ViewSwitcher.ViewFactory,Gesture
 			@Override
 			public void onClick(View v) {
 				v.startAnimation(AnimationUtils.loadAnimation(Reader.this,R.anim.anim));
-				Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse("market://search?q=pub:Sample Publisher"));
-				startActivity(i);
+				startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("market://search?q=pub:Sample Publisher")));
 			}
 		});
 		
@@ -208,7 +207,7 @@ public class Reader extends Activity implements ViewSwitcher.ViewFactory,Gesture
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog d = new AlertDialog.Builder(this)
+		return new AlertDialog.Builder(this)
 						.setTitle("Select Transition type")
 						.setItems(new String[] {"Slide","Fade"}, new DialogInterface.OnClickListener() {
 							
@@ -251,7 +250,6 @@ public class Reader extends Activity implements ViewSwitcher.ViewFactory,Gesture
 							}
 						})
 						.create();
-		return d;
 	}
 	
 	/**
