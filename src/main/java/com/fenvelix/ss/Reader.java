@@ -60,10 +60,10 @@ public class Reader extends Activity implements ViewSwitcher.ViewFactory,Gesture
 	/** AdView */
 	private AdView adview;
 	
-	int inAnim1 = 0;
-	int outAnim1 = 0;
-	int inAnim2 = 0;
-	int outAnim2 = 0;
+	int nextInAnim = 0;
+	int nextOutAnim = 0;
+	int previousInAnim = 0;
+	int previousOutAnim = 0;
 	
 	/** Message Ids for {@link Handler} */
 	final int FADE_TOP = 0;
@@ -190,18 +190,18 @@ public class Reader extends Activity implements ViewSwitcher.ViewFactory,Gesture
 		// Any stored value other than "slide" falls back to the fade animations, matching the
 		// choices saved by the dialog.
 		if(transition.equals("slide")){
-			inAnim1 = R.anim.push_left_in;
-			outAnim1 = R.anim.push_left_out;
-			inAnim2 = R.anim.push_right_in;
-			outAnim2 = R.anim.push_right_out;
+			nextInAnim = R.anim.push_left_in;
+			nextOutAnim = R.anim.push_left_out;
+			previousInAnim = R.anim.push_right_in;
+			previousOutAnim = R.anim.push_right_out;
 		}
 		else{
-			inAnim1 = R.anim.fade_in;
-			outAnim1 = R.anim.fade_out;
+			nextInAnim = R.anim.fade_in;
+			nextOutAnim = R.anim.fade_out;
 			// Fade uses the same animations in both directions, while slide uses left animations
 			// for next and right animations for previous.
-			inAnim2 = inAnim1;
-			outAnim2 = outAnim1;
+			previousInAnim = nextInAnim;
+			previousOutAnim = nextOutAnim;
 		}
 	}
 	
@@ -223,18 +223,18 @@ public class Reader extends Activity implements ViewSwitcher.ViewFactory,Gesture
 								case 0:
 									// Slide
 									choice = "slide";
-									inAnim1 = R.anim.push_left_in;
-									outAnim1 = R.anim.push_left_out;
-									inAnim2 = R.anim.push_right_in;
-									outAnim2 = R.anim.push_right_out;
+									nextInAnim = R.anim.push_left_in;
+									nextOutAnim = R.anim.push_left_out;
+									previousInAnim = R.anim.push_right_in;
+									previousOutAnim = R.anim.push_right_out;
 									break;
 								case 1:
 									// Fade
 									choice = "fade";
-									inAnim1 = R.anim.fade_in;
-									outAnim1 = R.anim.fade_out;
-									inAnim2 = inAnim1;
-									outAnim2 = outAnim1;
+									nextInAnim = R.anim.fade_in;
+									nextOutAnim = R.anim.fade_out;
+									previousInAnim = nextInAnim;
+									previousOutAnim = nextOutAnim;
 									break;	
 								}
 								
@@ -257,8 +257,8 @@ public class Reader extends Activity implements ViewSwitcher.ViewFactory,Gesture
 	 */
 	protected void next(){
 		cpage++;
-		switcher.setInAnimation(AnimationUtils.loadAnimation(this,inAnim1));
-		switcher.setOutAnimation(AnimationUtils.loadAnimation(this, outAnim1));
+		switcher.setInAnimation(AnimationUtils.loadAnimation(this,nextInAnim));
+		switcher.setOutAnimation(AnimationUtils.loadAnimation(this, nextOutAnim));
 		// The increment happens before the wrap check, so leaving page 38 first yields 39 and then
 		// resets to 1 before any asset is opened.
 		if(cpage>total_pages){
@@ -282,8 +282,8 @@ public class Reader extends Activity implements ViewSwitcher.ViewFactory,Gesture
 	 */
 	protected void previous(){
 		cpage--;
-		switcher.setInAnimation(AnimationUtils.loadAnimation(this,inAnim2));
-		switcher.setOutAnimation(AnimationUtils.loadAnimation(this, outAnim2));
+		switcher.setInAnimation(AnimationUtils.loadAnimation(this,previousInAnim));
+		switcher.setOutAnimation(AnimationUtils.loadAnimation(this, previousOutAnim));
 		// On wrap-around the ad visibility is left as it was, so the check below only runs for
 		// pages 1 and up.
 		if(cpage>=1){

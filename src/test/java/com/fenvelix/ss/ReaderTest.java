@@ -88,7 +88,7 @@ public class ReaderTest {
 		assertEquals(Reader.class, reader.getClass());
 		assertPage(reader, 1);
 		assertEquals(View.GONE, reader.findViewById(R.id.ad).getVisibility());
-		assertEquals(R.anim.push_left_in, reader.inAnim1);
+		assertEquals(R.anim.push_left_in, reader.nextInAnim);
 	}
 
 	@Test
@@ -136,7 +136,7 @@ public class ReaderTest {
 		assertTrue(reader.switcher.getInAnimation() instanceof AlphaAnimation);
 
 		Reader again = launch().get();
-		assertEquals(R.anim.fade_in, again.inAnim1);
+		assertEquals(R.anim.fade_in, again.nextInAnim);
 		tap(again, R.id.options);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick());
 		assertEquals("fade", prefs.getString("transition", null));
